@@ -1,0 +1,7 @@
+package com.prirebex.auto;
+
+/**
+ * Holds no fields or methods.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,60 @@
+package com.prirebex.auto.location;
+
+import android.content.Context;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocationListener;
+import com.google.gson.Gson;
+import com.prirebex.auto.model.LocationModel;
+import com.prirebex.auto.utils.BaseSharePreference;
+
+/**
+ * Listens for location fixes and saves the latest successful one in shared preferences under
+ * "key_location".
+ */
+public class LocationUtils implements AMapLocationListener {
+
+    public void initLocation(Context context) {
+        //初始化client
+        AMapLocationClient locationClient = new AMapLocationClient(context);
+        //设置定位参数
+        AMapLocationClientOption locationOption = new AMapLocationClientOption();
+        // 设置定位监听
+        locationClient.setLocationListener(this);
+        // 设置定位模式为高精度模式
+        locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        // 持续定位的定位间隔,单位毫秒
+        locationOption.setInterval(10000L);
+        // 设置定位参数
+        locationClient.setLocationOption(locationOption);
+        // 启动定位
+        locationClient.startLocation();
+    }
+
+
+    @Override
+    public void onLocationChanged(AMapLocation aMapLocation) {
+        if (aMapLocation != null) {
+            // Only error code 0 counts as a usable fix. Other results are dropped, so the last
+            // saved location stays in place.
+            if (aMapLocation.getErrorCode() == 0) {
+                LocationModel locationModel = new LocationModel();
+                locationModel.address_code = aMapLocation.getAddress();
+                locationModel.longitude = aMapLocation.getLongitude();
+                locationModel.latitude = aMapLocation.getLatitude();
+                locationModel.address = aMapLocation.getAddress();
+                locationModel.city = aMapLocation.getCity();
+                locationModel.district = aMapLocation.getDistrict();
+                locationModel.province = aMapLocation.getProvince();
+                // 高德地图的code是6位，由区县code推出市和省的code
+                locationModel.city_code = aMapLocation.getAdCode().substring(0, 4) + "00";
+                locationModel.district_code = aMapLocation.getAdCode();
+                locationModel.province_code = aMapLocation.getAdCode().substring(0, 2) + "0000";
+                new Gson().toJson(locationModel);
+                BaseSharePreference.mInstance.putBean("key_location", locationModel);
+            }
+        }
+    }
+}
