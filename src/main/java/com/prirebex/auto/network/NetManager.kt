@@ -1,6 +1,6 @@
 package com.prirebex.auto.network
 
-import com.prirebex.auto.NetworkManager.NetworkManager
+import com.xy.network.NetworkManager
 import com.prirebex.auto.model.ScriptModel
 import com.prirebex.auto.model.UserModel
 import com.prirebex.auto.model.VersionModel
