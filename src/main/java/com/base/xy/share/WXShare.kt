@@ -335,7 +335,7 @@ class WXShare private constructor(private val mContext: Context) {
         val launchMiniProgramReq = WXLaunchMiniProgram.Req()
         launchMiniProgramReq.userName = miniProgramId
         launchMiniProgramReq.path = miniProgramPath  //小程序页面路径
-        launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+        launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         iwxapi.sendReq(launchMiniProgramReq)
     }
 

@@ -2,6 +2,7 @@ package com.prirebex.auto.network
 
 import android.app.Activity
 import android.graphics.Color
+import android.os.Environment
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
@@ -14,6 +15,9 @@ import com.prirebex.auto.R
 import com.prirebex.auto.ui.AgreementActivity
 
 object Constants {
+    /** The gallery folder saved images go to. */
+    val FILE_IMG_VIDEO: String = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path
+
     /**
      * Puts the agreement line on the check box: 《服务协议》 and 《隐私政策》 open their pages.
      */

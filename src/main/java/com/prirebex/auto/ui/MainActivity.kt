@@ -92,7 +92,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         AppActivityManager.setCurrentActivity(this)
         if (Api.getToken().isNullOrEmpty()) {
-            startActivity(Intent(this, NewLoginActivity::class.java))
+            startActivity(Intent(this, LoginActivity::class.java))
             return
         }
         ForegroundService.start(this)
@@ -173,7 +173,7 @@ class MainActivity : BaseActivity() {
             startActivity(
                 Intent(
                     this@MainActivity,
-                    NewLoginActivity::class.java
+                    LoginActivity::class.java
                 )
             )
             finish()
@@ -563,7 +563,7 @@ class MainActivity : BaseActivity() {
         var file: File = File(fileName)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri2 = FileProvider.getUriForFile(
-                App.getApplication(),
+                App.application,
                 "com.prirebex.auto.api.VersionProvide",
                 file
             )

@@ -1,0 +1,44 @@
+package com.base.xy.share
+
+import android.graphics.Bitmap
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class WXShareTest {
+    @Test
+    fun everyTypeReachesTheWechatApiWhichAsksToInstallWechat() {
+        val app = RuntimeEnvironment.getApplication()
+        val image = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
+        val shares = listOf<WXShare.() -> WXShare>(
+            { setType(0).addShareText("文字") },
+            { setType(1).addImage(image) },
+            { setType(2).addUrl("http://127.0.0.1/v.mp4") },
+            { setType(3).addUrl("http://127.0.0.1/m.mp3") },
+            { setType(5).addMiniProgramId("gh_1").addMiniProgramPath("pages/index").addUrl("http://127.0.0.1/") },
+        )
+        shares.forEach { it(WXShare.register(app)).setWhere(1).share() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shares.size, ShadowToast.shownToastCount())
+        assertEquals("您还未安装微信客户端，请先安装.", ShadowToast.getTextOfLatestToast())
+        assertTrue(image.isRecycled)
+        assertThrows(IllegalArgumentException::class.java) { WXShare.register(app).setType(5).addMiniProgramPath("p").share() }
+        assertThrows(IllegalArgumentException::class.java) { WXShare.register(app).setType(1).share() }
+        // Without WeChat the SDK sends no mini program launch; the auth request goes to WeChat's entry screen.
+        WXShare.register(app).addMiniProgramId("gh_1").addMiniProgramPath("pages/index").openMiniProgram()
+        assertNull(shadowOf(app).nextStartedActivity)
+        WXShare.register(app).authLogin()
+        val auth = shadowOf(app).nextStartedActivity
+        assertEquals("com.tencent.mm", auth.component?.packageName)
+        assertEquals("snsapi_userinfo", auth.getStringExtra("_wxapi_sendauth_req_scope"))
+    }
+}

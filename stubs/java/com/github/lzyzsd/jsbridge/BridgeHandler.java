@@ -1,0 +1,6 @@
+/* Part of the JsBridge stand-in (see BridgeWebView): a native handler the page calls by name. */
+package com.github.lzyzsd.jsbridge;
+
+public interface BridgeHandler {
+    void handler(String data, CallBackFunction function);
+}

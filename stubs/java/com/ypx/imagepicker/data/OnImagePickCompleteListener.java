@@ -1,0 +1,10 @@
+/* Part of the image picker stand-in (see ImagePicker): receives the chosen images. */
+package com.ypx.imagepicker.data;
+
+import com.ypx.imagepicker.bean.ImageItem;
+
+import java.util.ArrayList;
+
+public interface OnImagePickCompleteListener {
+    void onImagePickComplete(ArrayList<ImageItem> items);
+}
