@@ -22,13 +22,13 @@ class Launcher(private val ctx: Context) {
         if(mScriptExecution!=null &&
             mScriptExecution?.engine!=null &&
             !mScriptExecution?.engine?.isDestroyed()!!){
-            AutoJs.instance.uiHandler.toast("任务运行中："+conf.currentName)
+            AutoJs.instance.uiHandler.toast("任务运行中："+conf.CurrentName)
             return
         }
         try {
-            val scripts = conf.currentScript.trim()
-            val name = conf.currentName.trim()
-            var consts = conf.currentConfig.trim()  // 获取运行的配置信息
+            val scripts = conf.CurrentScript.trim()
+            val name = conf.CurrentName.trim()
+            var consts = conf.CurrentConfig.trim()  // 获取运行的配置信息
 
             if (scripts.isNotEmpty()&&name.isNotEmpty()) {
                 var con = scripts
@@ -84,8 +84,8 @@ class Launcher(private val ctx: Context) {
             return
         }
 
-        if (conf.currentName != "") {
-            AutoJs.instance.uiHandler.toast("停止任务："+conf.currentName)
+        if (conf.CurrentName != "") {
+            AutoJs.instance.uiHandler.toast("停止任务："+conf.CurrentName)
         } else {
             AutoJs.instance.uiHandler.toast("已停止所有任务")
         }

@@ -1,7 +1,6 @@
 package com.prirebex.auto.ui
 
 import android.app.Activity
-import android.app.Application
 import android.webkit.WebView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
@@ -13,10 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AgreementActivityTest {
     private fun open(start: (Activity) -> Unit): AgreementActivity {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
