@@ -1,6 +1,7 @@
 package com.prirebex.auto.network
 
 import com.xy.network.NetworkManager
+import com.prirebex.auto.conf
 import com.prirebex.auto.model.ScriptModel
 import com.prirebex.auto.model.UserModel
 import com.prirebex.auto.model.VersionModel
@@ -16,13 +17,13 @@ object NetManager {
     /**
      * Built once, on first use. The key_app_release preference is read only at that moment, so
      * changing it later has no effect on this instance. If the key is absent, it defaults to true
-     * and the release host is used.
+     * and the release host is used; false takes conf.BaseUrl.
      */
     val apiService: Api by lazy {
         val baseUrl = if (BaseSharePreference.getSpObject()
                 .getBoolean("key_app_release", true)
         )
-            "https://api.app.example" else "http://beta-api.app.example:8808"
+            "https://api.app.example" else conf.BaseUrl
         // Both interceptors are attached to every service call. HeadInterceptor adds the
         // Authorization header to each request.
         NetworkManager

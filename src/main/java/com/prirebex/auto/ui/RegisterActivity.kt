@@ -51,7 +51,7 @@ class RegisterActivity : BaseActivity() {
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     // 跳转登录页
-                    startActivity(Intent(this@RegisterActivity, NewLoginActivity::class.java))
+                    startActivity(Intent(this@RegisterActivity, LoginActivity::class.java))
                     // Finishing here means Back from the login page does not return to
                     // registration.
                     finish()
@@ -193,7 +193,7 @@ class RegisterActivity : BaseActivity() {
         }, {
             // On success the user goes to the login page and this screen closes.
             ToastUtils.showShort("注册成功,请登录")
-            startActivity(Intent(this@RegisterActivity, NewLoginActivity::class.java))
+            startActivity(Intent(this@RegisterActivity, LoginActivity::class.java))
             finish()
         }, {
         })

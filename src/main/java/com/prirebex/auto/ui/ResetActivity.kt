@@ -160,7 +160,7 @@ class ResetActivity : BaseActivity() {
         }, {
             ToastUtils.showShort("重置成功,请登录")
             // finish() removes this screen, so Back from the login screen does not return here.
-            startActivity(Intent(this@ResetActivity, NewLoginActivity::class.java))
+            startActivity(Intent(this@ResetActivity, LoginActivity::class.java))
             finish()
         }, {
         })

@@ -417,7 +417,7 @@ class SplashActivity : BaseActivity() {
                     mActivity.startActivity(
                         Intent(
                             mActivity,
-                            NewLoginActivity::class.java
+                            LoginActivity::class.java
                         )
                     );
                     mActivity!!.finish()
@@ -465,7 +465,7 @@ class SplashActivity : BaseActivity() {
         if (conf.canJumpNext) {
 
             if (userModel == null || TextUtils.isEmpty(userModel.toString())) {
-                startActivity(Intent(this, NewLoginActivity::class.java));
+                startActivity(Intent(this, LoginActivity::class.java));
                 finish();
             } else {
                 (userModel as UserModel)?.apply {

@@ -1,0 +1,52 @@
+package com.prirebex.auto
+
+import android.os.Looper
+import com.prirebex.auto.utils.BaseSharePreference
+import com.stardust.app.GlobalAppContext
+import java.net.InetAddress
+import java.net.URLDecoder
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The tests' API server on loopback. NetManager.apiService is built once per test sandbox, on the
+ * conf.BaseUrl of its first use, so every start serves on the port the first one picked.
+ */
+object TestServer {
+    private var port = 0
+
+    fun start(answer: (RecordedRequest) -> MockResponse): MockWebServer {
+        GlobalAppContext.set(RuntimeEnvironment.getApplication())
+        BaseSharePreference.mInstance = null
+        BaseSharePreference.getSpObject().putBoolean("key_app_release", false)
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer(request)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        port = server.port
+        conf.BaseUrl = server.url("/").toString()
+        return server
+    }
+
+    fun envelope(code: Int, message: String, data: String = "null") =
+        MockResponse().setBody("""{"code":$code,"message":"$message","data":$data}""")
+
+    fun form(request: RecordedRequest): Map<String, String> = request.body.readUtf8().split("&")
+        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+
+    /** Idles the main looper until [done] holds (10 s at most). */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+}
