@@ -27,7 +27,7 @@ object Constants {
         checkBox.highlightColor = Color.TRANSPARENT
     }
 
-    private fun appendLink(activity: Activity, builder: SpannableStringBuilder, text: String, open: () -> Unit) {
+    fun appendLink(activity: Activity, builder: SpannableStringBuilder, text: String, open: () -> Unit) {
         val start = builder.length
         builder.append(text)
         builder.setSpan(object : ClickableSpan() {

@@ -91,7 +91,7 @@ class SplashActivity : BaseActivity() {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             if (appVersion.data!!.number!! > packageInfo.versionCode) {
                 handler.post {
-                    AppDialog.showDialog(
+                    AppDialog.INSTANCE.showDialog(
                         this@SplashActivity,
                         AppDialogConfig(this@SplashActivity).apply {
                             setConfirm("升级").setHideCancel(true)
@@ -144,7 +144,7 @@ class SplashActivity : BaseActivity() {
                         tvProgress = view.findViewById(R.id.tvProgress)
                         progressBar = view.findViewById(R.id.progressBar)
                         view.findViewById<TextView>(R.id.tvDialogTitle).text = title
-                        AppDialog.showDialog(this@SplashActivity, view, false)
+                        AppDialog.INSTANCE.showDialog(this@SplashActivity, view, false)
                     }
                 }
 
@@ -159,17 +159,17 @@ class SplashActivity : BaseActivity() {
                 }
 
                 override fun onFinish(file: File) {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     GlobalAppContext.toast("下载完成")
                 }
 
                 override fun onError(e: java.lang.Exception) {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     GlobalAppContext.toast("下载失败")
                 }
 
                 override fun onCancel() {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     GlobalAppContext.toast("取消下载")
                 }
             }).start()
@@ -223,7 +223,7 @@ class SplashActivity : BaseActivity() {
         val url = if (BaseSharePreference.spObject.getBoolean("key_app_release", true)) {
             "https://cdn.example/app/publish/resource/bundle.json"
         } else {
-            "https://cdn.example/app/debug/resource/bundle.json"
+            conf.WebFileUrl.substringBeforeLast('/') + "/bundle.json"
         }
 
         NetManager.apiService.webVersion(url).enqueue(object : Callback<ResponseBody?> {
@@ -279,7 +279,7 @@ class SplashActivity : BaseActivity() {
         val url = if (BaseSharePreference.spObject.getBoolean("key_app_release", true)) {
             "https://cdn.example/app/publish/resource/bundle.zip"
         } else {
-            "https://cdn.example/app/debug/resource/bundle.zip"
+            conf.WebFileUrl.substringBeforeLast('/') + "/bundle.zip"
         }
 
         NetManager.apiService.getZipFile(url).enqueue(object : Callback<ResponseBody> {
