@@ -2,15 +2,14 @@ package com.prirebex.auto
 
 import android.os.Looper
 import com.prirebex.auto.utils.BaseSharePreference
-import com.stardust.app.GlobalAppContext
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -18,18 +17,19 @@ import org.robolectric.Shadows.shadowOf
  * conf.BaseUrl of its first use, so every start serves on the port the first one picked.
  */
 object TestServer {
-    private var port = 0
+    private val loopback = InetAddress.getByName("127.0.0.1")
+
+    // A port given to MockWebServer is bound with SO_REUSEADDR, so a later start can take it again.
+    private val port = ServerSocket(0, 1, loopback).use { it.localPort }
 
     fun start(answer: (RecordedRequest) -> MockResponse): MockWebServer {
-        GlobalAppContext.set(RuntimeEnvironment.getApplication())
         BaseSharePreference.mInstance = null
         BaseSharePreference.getSpObject().putBoolean("key_app_release", false)
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = answer(request)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
-        port = server.port
+        server.start(loopback, port)
         conf.BaseUrl = server.url("/").toString()
         return server
     }

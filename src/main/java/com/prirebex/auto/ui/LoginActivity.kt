@@ -90,7 +90,7 @@ open class LoginActivity : BaseActivity() {
     protected open fun onLogin(v: View) {
         findViewById<Button>(R.id.Login_btn_Login).setEnabled(false)
 
-        val user : String = findViewById<EditText>(R.id.login_user).getText().trim().toString().toLowerCase(Locale.getDefault())
+        val user : String = findViewById<EditText>(R.id.login_user).getText().trim().toString().lowercase(Locale.getDefault())
         val passwd = findViewById<EditText>(R.id.login_passwd).getText().trim().toString()
         if (user.isEmpty() || passwd.isEmpty() ) {
             GlobalAppContext.toast("账号密码不能为空");

@@ -1,6 +1,5 @@
 package com.prirebex.auto.network
 
-import android.app.Application
 import com.prirebex.auto.TestServer
 import com.prirebex.auto.api.Api
 import kotlinx.coroutines.runBlocking
@@ -8,11 +7,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class InterceptorsTest {
     @Test
     fun sendsBearerTokenLogsShortBodiesAndPassesResponsesOn() {

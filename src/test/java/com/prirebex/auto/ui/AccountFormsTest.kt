@@ -52,7 +52,7 @@ class AccountFormsTest {
             assertFalse(a.text(R.id.smsTV).isEnabled)
             assertTrue(a.text(R.id.smsTV).text.startsWith("重新获取"))
 
-            a.text(R.id.showIV).performClick()
+            a.findViewById<android.view.View>(R.id.showIV).performClick()
             assertTrue(a.findViewById<TextView>(R.id.passwordET).transformationMethod is HideReturnsTransformationMethod)
             a.text(R.id.passwordET).text = "secret1"
             a.succeeds(R.id.registerTV, "注册成功,请登录")
