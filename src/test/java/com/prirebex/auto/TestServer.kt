@@ -12,14 +12,11 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The tests' API server on loopback. NetManager.apiService is built once per test sandbox, on the
- * conf.BaseUrl of its first use, so every start serves on the port the first one picked.
- */
+/** The tests' API server. NetManager.apiService is built once, so every start takes one port. */
 object TestServer {
     private val loopback = InetAddress.getByName("127.0.0.1")
 
-    // A port given to MockWebServer is bound with SO_REUSEADDR, so a later start can take it again.
+    // a port given to MockWebServer is bound with SO_REUSEADDR: a later start can bind it again
     private val port = ServerSocket(0, 1, loopback).use { it.localPort }
 
     fun start(answer: (RecordedRequest) -> MockResponse): MockWebServer {

@@ -2,6 +2,7 @@ package com.prirebex.auto.ui
 
 import android.app.Activity
 import android.text.method.HideReturnsTransformationMethod
+import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import com.prirebex.auto.R
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountFormsTest {
+    private val sent = mapOf("mobile" to "13800138000", "code" to "123456", "password" to "secret1", "password_confirmation" to "secret1")
+
     private fun Activity.text(id: Int) = findViewById<TextView>(id)
 
     private fun Activity.submit(id: Int): String? {
@@ -52,11 +55,10 @@ class AccountFormsTest {
             assertFalse(a.text(R.id.smsTV).isEnabled)
             assertTrue(a.text(R.id.smsTV).text.startsWith("重新获取"))
 
-            a.findViewById<android.view.View>(R.id.showIV).performClick()
-            assertTrue(a.findViewById<TextView>(R.id.passwordET).transformationMethod is HideReturnsTransformationMethod)
+            a.findViewById<View>(R.id.showIV).performClick()
+            assertTrue(a.text(R.id.passwordET).transformationMethod is HideReturnsTransformationMethod)
             a.text(R.id.passwordET).text = "secret1"
             a.succeeds(R.id.registerTV, "注册成功,请登录")
-            val sent = mapOf("mobile" to "13800138000", "password" to "secret1", "password_confirmation" to "secret1", "code" to "123456")
             assertEquals(sent, TestServer.form(server.takeRequest()))
         }
     }
@@ -75,7 +77,6 @@ class AccountFormsTest {
             a.text(R.id.passwordETB).text = "secret1"
             a.succeeds(R.id.sureTV, "重置成功,请登录")
             server.takeRequest()
-            val sent = mapOf("mobile" to "13800138000", "code" to "123456", "password" to "secret1", "password_confirmation" to "secret1")
             assertEquals(sent, TestServer.form(server.takeRequest()))
         }
     }

@@ -53,9 +53,7 @@ class LoginActivityTest {
             assertTrue(pwd.transformationMethod is HideReturnsTransformationMethod)
             toggle.performClick()
             assertTrue(pwd.transformationMethod is PasswordTransformationMethod)
-            val clear = activity.findViewById<ToggleButton>(R.id.clearUser)
-            assertTrue(clear.isChecked)
-            clear.performClick()
+            activity.findViewById<ToggleButton>(R.id.clearUser).apply { assertTrue(isChecked) }.performClick()
             assertEquals("", user.text.toString() + pwd.text)
 
             user.setText("13800138000")
@@ -66,8 +64,7 @@ class LoginActivityTest {
             idleUntil { activity.isFinishing }
             assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
             assertEquals("tk-13800138000", Api.token)
-            val stored = BaseSharePreference.getSpObject().getBean("key_user") as UserModel
-            assertEquals("tk-13800138000", stored.authorization)
+            assertEquals("tk-13800138000", (BaseSharePreference.spObject.getBean("key_user") as UserModel).authorization)
         }
     }
 }
