@@ -1,7 +1,6 @@
 package com.prirebex.auto.webview
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -17,11 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PaymentTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val results = mutableListOf<Pair<Boolean, String?>>()
