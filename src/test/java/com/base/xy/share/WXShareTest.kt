@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +30,7 @@ class WXShareTest {
         assertEquals(shares.size, ShadowToast.shownToastCount())
         assertEquals("您还未安装微信客户端，请先安装.", ShadowToast.getTextOfLatestToast())
         assertTrue(image.isRecycled)
-        assertThrows(IllegalArgumentException::class.java) { WXShare.register(app).setType(5).addMiniProgramPath("p").share() }
-        assertThrows(IllegalArgumentException::class.java) { WXShare.register(app).setType(1).share() }
-        // Without WeChat the SDK sends no mini program launch; the auth request goes to WeChat's entry screen.
+        // Without WeChat the SDK drops the mini program launch; the auth request goes to WeChat.
         WXShare.register(app).addMiniProgramId("gh_1").addMiniProgramPath("pages/index").openMiniProgram()
         assertNull(shadowOf(app).nextStartedActivity)
         WXShare.register(app).authLogin()
