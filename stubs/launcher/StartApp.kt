@@ -2,6 +2,7 @@ package com.prirebex.auto
 
 import android.app.Activity
 import android.app.QueuedWork
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -46,8 +47,7 @@ class StartApp {
             controller?.takeIf { it.get().isFinishing }?.pause()?.stop()?.destroy()
             val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             controller = Robolectric.buildActivity(type, intent).setup()
-            settle()
-            intent = shadowOf(app).nextStartedActivity
+            intent = settle()
         }
         val activity = controller!!.get()
         val picture = File(dir, activity.javaClass.simpleName + ".png")
@@ -59,17 +59,24 @@ class StartApp {
         app.dataDir.copyRecursively(data, true)
     }
 
-    /** Runs the main looper with the clock until nothing ran for 5 s or an activity was started. */
-    private fun settle() {
+    /**
+     * Runs the main looper with the clock until nothing ran for 5 s, or gives the app's activity
+     * started meanwhile; what the app asks of the system (no activity here) is printed.
+     */
+    private fun settle(): Intent? {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 60_000
         var quiet = System.currentTimeMillis()
-        while (System.currentTimeMillis() - quiet < 5_000 && System.currentTimeMillis() < end &&
-            shadowOf(app).peekNextStartedActivity() == null) {
+        while (System.currentTimeMillis() - quiet < 5_000 && System.currentTimeMillis() < end) {
+            shadowOf(app).nextStartedActivity?.let {
+                if (it.component != null) return it
+                println("asks the system: $it")
+            }
             if (!looper.isIdle) quiet = System.currentTimeMillis()
             looper.idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
+        return null
     }
 
     /** The activity's window with the windows over it (dialogs centred, the dim behind them). */
