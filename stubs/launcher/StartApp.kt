@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -28,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers
  * Prints the activity showing and saves a picture of its windows. No clicks, no assertions.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -50,9 +48,13 @@ class StartApp {
             intent = settle()
         }
         val activity = controller!!.get()
-        val picture = File(dir, activity.javaClass.simpleName + ".png")
-        picture.outputStream().use { windows(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("showing: ${activity.javaClass.name}\npicture: $picture")
+        println("showing: ${activity.javaClass.name}")
+        // native graphics draws the screen; Robolectric ships it for x86-64 Linux, not Arm Linux
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val picture = File(dir, activity.javaClass.simpleName + ".png")
+            picture.outputStream().use { windows(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("picture: $picture")
+        }
 
         QueuedWork.waitToFinish()
         data.deleteRecursively()
