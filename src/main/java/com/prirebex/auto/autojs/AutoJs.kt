@@ -1,10 +1,7 @@
 package com.prirebex.auto.autojs
 
 import android.app.Application
-import android.content.Context
-import android.os.Handler
-import android.os.Looper
-import android.widget.Toast
+import com.stardust.app.GlobalAppContext
 import com.stardust.autojs.ScriptEngineService
 
 /**
@@ -12,15 +9,15 @@ import com.stardust.autojs.ScriptEngineService
  * hears every one.
  */
 class AutoJs private constructor(app: Application) {
-    val uiHandler = UiHandler(app)
+    val uiHandler = UiHandler()
     val scriptEngineService = ScriptEngineService { XJavaScriptEngine(app) }.apply {
         registerGlobalScriptExecutionListener(ScriptExecutionGlobalListener())
     }
 
     /** Shows toasts on the main thread, from any thread. */
-    class UiHandler(private val context: Context) : Handler(Looper.getMainLooper()) {
+    class UiHandler {
         fun toast(message: String) {
-            post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+            GlobalAppContext.toast(message)
         }
     }
 

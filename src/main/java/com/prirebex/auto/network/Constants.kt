@@ -22,16 +22,21 @@ object Constants {
      * Puts the agreement line on the check box: 《服务协议》 and 《隐私政策》 open their pages.
      */
     fun assembleAgreement(activity: Activity, checkBox: CheckBox) {
-        val builder = SpannableStringBuilder("我已阅读并同意")
-        appendLink(activity, builder, "《服务协议》") { AgreementActivity.startServer(activity) }
-        builder.append("和")
-        appendLink(activity, builder, "《隐私政策》") { AgreementActivity.startPrivacy(activity) }
-        checkBox.text = builder
+        checkBox.text = agreementLinks(activity, "我已阅读并同意")
         checkBox.movementMethod = LinkMovementMethod.getInstance()
         checkBox.highlightColor = Color.TRANSPARENT
     }
 
-    fun appendLink(activity: Activity, builder: SpannableStringBuilder, text: String, open: () -> Unit) {
+    /** The prefix, then 《服务协议》和《隐私政策》, each opening its page. */
+    fun agreementLinks(activity: Activity, prefix: String): SpannableStringBuilder {
+        val builder = SpannableStringBuilder(prefix)
+        appendLink(activity, builder, "《服务协议》") { AgreementActivity.startServer(activity) }
+        builder.append("和")
+        appendLink(activity, builder, "《隐私政策》") { AgreementActivity.startPrivacy(activity) }
+        return builder
+    }
+
+    private fun appendLink(activity: Activity, builder: SpannableStringBuilder, text: String, open: () -> Unit) {
         val start = builder.length
         builder.append(text)
         builder.setSpan(object : ClickableSpan() {

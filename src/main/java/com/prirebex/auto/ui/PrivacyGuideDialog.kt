@@ -1,7 +1,6 @@
 package com.prirebex.auto.ui
 
 import android.os.Bundle
-import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
@@ -25,10 +24,7 @@ class PrivacyGuideDialog : DialogFragment() {
         isCancelable = false
         val view = inflater.inflate(R.layout.dialog_privacy_guide, container, false)
         val activity = requireActivity()
-        val builder = SpannableStringBuilder("欢迎使用！请您仔细阅读")
-        Constants.appendLink(activity, builder, "《服务协议》") { AgreementActivity.startServer(activity) }
-        builder.append("和")
-        Constants.appendLink(activity, builder, "《隐私政策》") { AgreementActivity.startPrivacy(activity) }
+        val builder = Constants.agreementLinks(activity, "欢迎使用！请您仔细阅读")
         builder.append("，点击“同意”即表示您已阅读并同意全部条款。")
         view.findViewById<TextView>(R.id.contentTV).apply {
             text = builder

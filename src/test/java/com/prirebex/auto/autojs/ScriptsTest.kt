@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import org.robolectric.RuntimeEnvironment
 import com.prirebex.auto.App
 import com.prirebex.auto.Pref
+import com.prirebex.auto.TestServer.idleUntil
 import com.prirebex.auto.conf
 import com.stardust.app.GlobalAppContext
 import com.stardust.autojs.core.accessibility.AccessibilityService
@@ -25,16 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-
-/** Idles the main looper until [done] holds (at most 10 s). */
-fun waitUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class ScriptsTest {
@@ -56,12 +47,12 @@ class ScriptsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         GlobalLauncher.Run(activity)
         assert(activity.isFinishing)
-        waitUntil { toast == "积=42" }
+        idleUntil { toast == "积=42" }
         GlobalLauncher.Run(activity)
-        waitUntil { toast == "任务运行中：求积" }
+        idleUntil { toast == "任务运行中：求积" }
         GlobalLauncher.Stop()
-        waitUntil { toast == "停止任务：求积" }
-        waitUntil { finishedLines.any { it.matches(Regex("求积 运行结束，用时 \\d+\\.\\d{3} 秒")) } }
+        idleUntil { toast == "停止任务：求积" }
+        idleUntil { finishedLines.any { it.matches(Regex("求积 运行结束，用时 \\d+\\.\\d{3} 秒")) } }
         // nothing runs: no toast
         ShadowToast.reset()
         GlobalLauncher.Stop()
@@ -70,23 +61,23 @@ class ScriptsTest {
 
         conf.ClearCurrentScript()
         GlobalLauncher.Run(activity)
-        waitUntil { toast == "请选择功能模块！" }
+        idleUntil { toast == "请选择功能模块！" }
         GlobalLauncher.Run("直接", toastAndLoop("'直接运行'"))
-        waitUntil { toast == "直接运行" }
+        idleUntil { toast == "直接运行" }
         GlobalLauncher.Stop()
-        waitUntil { toast == "已停止所有任务" }
+        idleUntil { toast == "已停止所有任务" }
     }
 
     @Test
     fun engineRunsPlainFilesButNeverEncryptedOnes() {
         val plain = File(app.filesDir, "plain.js").apply { writeText("Packages.com.stardust.app.GlobalAppContext.toast('文件' + [1, 2].length)") }
         run(JavaScriptFileSource(plain))
-        waitUntil { toast == "文件2" }
+        idleUntil { toast == "文件2" }
         val encrypted = File(app.filesDir, "enc.js")
         encrypted.writeBytes(byteArrayOf(0xC3.toByte(), 0x5A, 0x17, 0xE9.toByte(), 0, 0, 0, 1) +
             "Packages.com.stardust.app.GlobalAppContext.toast('明文')".toByteArray())
         val execution = run(JavaScriptFileSource(encrypted))
-        waitUntil { execution.engine.isDestroyed }
+        idleUntil { execution.engine.isDestroyed }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("文件2", toast)
     }
@@ -106,6 +97,6 @@ class ScriptsTest {
         assertFalse(loop.engine.isDestroyed)
         Pref.setVolumeUpStopAll(true)
         keys.onKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
-        waitUntil { loop.engine.isDestroyed }
+        idleUntil { loop.engine.isDestroyed }
     }
 }

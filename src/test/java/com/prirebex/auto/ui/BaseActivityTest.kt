@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.prirebex.auto.R
-import com.prirebex.auto.autojs.waitUntil
+import com.prirebex.auto.TestServer.idleUntil
 import com.prirebex.auto.base.dialog.WarnDialog
 import com.prirebex.auto.base.dialog.loading.LoadingDialog
 import org.junit.Assert.assertEquals
@@ -73,7 +73,7 @@ class BaseActivityTest {
         val message = loading.findViewById<TextView>(R.id.tv_message)
         assertEquals("加载中" to View.VISIBLE, message.text.toString() to message.visibility)
         // as written, showLoading's own coroutine dismisses the dialog at once
-        waitUntil { !loading.isShowing }
+        idleUntil { !loading.isShowing }
         activity.showLoading()
         val untitled = ShadowDialog.getLatestDialog() as LoadingDialog
         assertEquals(View.GONE, untitled.findViewById<TextView>(R.id.tv_message).visibility)
