@@ -49,12 +49,9 @@ class StartApp {
         }
         val activity = controller!!.get()
         println("showing: ${activity.javaClass.name}")
-        // native graphics draws the screen; Robolectric ships it for x86-64 Linux, not Arm Linux
-        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-            val picture = File(dir, activity.javaClass.simpleName + ".png")
-            picture.outputStream().use { windows(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("picture: $picture")
-        }
+        val picture = File(dir, activity.javaClass.simpleName + ".png")
+        picture.outputStream().use { windows(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("picture: $picture")
 
         QueuedWork.waitToFinish()
         data.deleteRecursively()
