@@ -170,9 +170,7 @@ public class Server {
         try {
             byte[] d = MessageDigest.getInstance("SHA-256")
                     .digest((mobile + ":" + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) sb.append(String.format("%02x", b));
-            return sb.toString();
+            return HexFormat.of().formatHex(d);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -219,9 +217,7 @@ public class Server {
             sendText(ex, 404, "not found");
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", contentType(file.getFileName().toString()));
-        ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-        ex.getResponseBody().write(bytes);
+        send(ex, 200, contentType(file.getFileName().toString()), bytes);
     }
 
     private static Path folderOf(Path zipFile) {
@@ -266,17 +262,17 @@ public class Server {
     // ---- responses -------------------------------------------------------------------------
 
     private static void sendJson(HttpExchange ex, String json) throws IOException {
-        byte[] b = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, b.length);
-        ex.getResponseBody().write(b);
+        send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void sendText(HttpExchange ex, int status, String text) throws IOException {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(status, b.length);
-        ex.getResponseBody().write(b);
+        send(ex, status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.getResponseBody().write(body);
     }
 
     private static synchronized void log(String line) {
