@@ -27,7 +27,7 @@ class App : Application() {
         if(Build.VERSION.SDK_INT>=28){
             WebView.setDataDirectorySuffix(Application.getProcessName())
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         FileDownloader.setup(this)
     }
     companion object {

@@ -51,6 +51,7 @@ class WXShare private constructor(private val mContext: Context) {
     private var shareType = -1
     private var imageBitmap: Bitmap? = null
     private var mImageUrl: String? = null
+    private var urlBitmap: Bitmap? = null  // the bitmap loaded from mImageUrl, recycled after sharing
     private var shareText: String = ""
     private val mHandler: Handler by lazy {
         Handler(Looper.getMainLooper())
@@ -184,13 +185,18 @@ class WXShare private constructor(private val mContext: Context) {
                 downloadBitmap(mImageUrl!!) { bitmap ->
                     if (bitmap != null) {
                         this.addImage(bitmap)
+                        urlBitmap = bitmap
                     }
                     // Posted to the main looper so doShare always runs there after the download.
                     // It still runs if the download failed; then only a bitmap set earlier can be
                     // used.
                     mHandler.post { doShare() }
                 }
-            } else {
+            } else { //本地图片路径
+                BitmapFactory.decodeFile(mImageUrl)?.let {
+                    this.addImage(it)
+                    urlBitmap = it
+                }
                 doShare()
             }
         } else {
@@ -299,10 +305,10 @@ class WXShare private constructor(private val mContext: Context) {
                     break
                 }
             } while (true)
-            // The source is recycled after sharing if it came from an image URL, or if
+            // The source is recycled after sharing if it was loaded from the image URL, or if
             // auto-recycle is on (the default). imageBitmap still points to it afterwards, so a
             // second share() needs a new image.
-            if (mImageUrl != null || recycleSourceBitmap) bitmap.recycle()
+            if (bitmap === urlBitmap || recycleSourceBitmap) bitmap.recycle()
         }
         sendMsg(msg, transaction)
     }

@@ -69,7 +69,7 @@ class AMLocationService(context: Context): LocationBase(context) {
             // order.
             val packLocation: PackLocation = PackageLocation(location)
             mLatLng = packLocation
-            mTrackCallback.forEach {
+            mTrackCallback.toList().forEach {
                 it.invoke(packLocation)
             }
         }else{
@@ -116,12 +116,12 @@ class AMLocationService(context: Context): LocationBase(context) {
                     val packLocation: PackLocation = PackageLocation(location)
                     mLatLng = packLocation
                     callback.invoke(LocationResult.Success(packLocation))
-                    // Stopped only after a success. An error reaches the callback without a stop
-                    // here.
-                    locationClient.stopLocation()
                 } else {
                     callback.invoke(LocationResult.Error(location?.errorInfo))
                 }
+                // Stopped and released after every answer, a fix or an error.
+                locationClient.stopLocation()
+                locationClient.onDestroy()
             }
             locationClient.startLocation()
         }

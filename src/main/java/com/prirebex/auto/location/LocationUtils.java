@@ -41,17 +41,20 @@ public class LocationUtils implements AMapLocationListener {
             // saved location stays in place.
             if (aMapLocation.getErrorCode() == 0) {
                 LocationModel locationModel = new LocationModel();
-                locationModel.address_code = aMapLocation.getAddress();
+                locationModel.address_code = aMapLocation.getAdCode();
                 locationModel.longitude = aMapLocation.getLongitude();
                 locationModel.latitude = aMapLocation.getLatitude();
                 locationModel.address = aMapLocation.getAddress();
                 locationModel.city = aMapLocation.getCity();
                 locationModel.district = aMapLocation.getDistrict();
                 locationModel.province = aMapLocation.getProvince();
-                // 高德地图的code是6位，由区县code推出市和省的code
-                locationModel.city_code = aMapLocation.getAdCode().substring(0, 4) + "00";
+                // 高德地图的code是6位，由区县code推出市和省的code; a shorter code (outside the
+                // covered region) gives neither
+                if (aMapLocation.getAdCode().length() == 6) {
+                    locationModel.city_code = aMapLocation.getAdCode().substring(0, 4) + "00";
+                    locationModel.province_code = aMapLocation.getAdCode().substring(0, 2) + "0000";
+                }
                 locationModel.district_code = aMapLocation.getAdCode();
-                locationModel.province_code = aMapLocation.getAdCode().substring(0, 2) + "0000";
                 new Gson().toJson(locationModel);
                 BaseSharePreference.mInstance.putBean("key_location", locationModel);
             }

@@ -3,6 +3,7 @@ package com.prirebex.auto.network;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
+import java.util.regex.Pattern;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -15,10 +16,18 @@ import okio.Buffer;
 import okio.BufferedSource;
 
 /**
- * OkHttp interceptor that logs each request and, for short bodies, its response. The response is
- * returned unchanged.
+ * OkHttp interceptor that logs each request and, for short bodies, its response, with passwords and
+ * the authorization token masked. The response is returned unchanged.
  */
 public class ResponseInterceptor implements Interceptor {
+    // a password or authorization value in a form, JSON or header text
+    private static final Pattern SECRET = Pattern.compile(
+            "((?:password\\w*|authorization)\"?\\s*[:=]\\s*\"?)[^\"&,}\\n]*", Pattern.CASE_INSENSITIVE);
+
+    private static String mask(String text) {
+        return text == null ? null : SECRET.matcher(text).replaceAll("$1***");
+    }
+
     @Override
     public okhttp3.Response intercept(Chain chain) throws IOException {
         // 发送请求
@@ -36,12 +45,12 @@ public class ResponseInterceptor implements Interceptor {
             requestBody.writeTo(requestBuffer);
             MediaType contentType = requestBody.contentType();
             Charset charset = contentType != null ? contentType.charset(UTF8) : UTF8;
-            requestBodyString = requestBuffer.readString(charset);
+            requestBodyString = mask(requestBuffer.readString(charset));
         }
         Globals.log("TAG" + "请求" + String.format("发送请求\nmethod：%s\nurl：%s\nheaders: %s\nbody：%s",
                 request.method(),
                 request.url(),
-                request.headers(),
+                mask(request.headers().toString()),
                 requestBodyString));
 
         Response response = chain.proceed(request);
@@ -66,7 +75,7 @@ public class ResponseInterceptor implements Interceptor {
                 }
             }
             // Reading from a clone keeps the buffered bytes for whoever consumes the response.
-            responseBodyString = buffer.clone().readString(charset);
+            responseBodyString = mask(buffer.clone().readString(charset));
         }
         // Both bodies must exist and each must be under 1000 chars. Requests without a body, such
         // as GET, never get a response log.

@@ -15,7 +15,9 @@ import com.stardust.app.GlobalAppContext
 import com.stardust.autojs.core.accessibility.AccessibilityService
 import com.stardust.autojs.util.FloatingPermission
 import com.stardust.view.accessibility.AccessibilityServiceUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 open class BaseActivity : AppCompatActivity() {
@@ -104,10 +106,11 @@ open class BaseActivity : AppCompatActivity() {
         dialog?.setOnCancelListener(onCancelListener)
         dialog?.show()
 
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
+            delay(INIT_TIMEOUT)
             dialog?.let{
                 val d = it
-                if (d.isShowing) {
+                if (d.isShowing && !isDestroyed) {
                     d.dismiss()
                     dialog = null
                 }

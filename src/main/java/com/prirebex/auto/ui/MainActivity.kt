@@ -111,8 +111,8 @@ class MainActivity : BaseActivity() {
         webSettings.loadWithOverviewMode = true //设置缩放至屏幕的大小
         webSettings.useWideViewPort = true
         webSettings.setAllowContentAccess(true)
-        webSettings.allowFileAccessFromFileURLs = true
-        webSettings.allowUniversalAccessFromFileURLs = true
+        webSettings.allowFileAccessFromFileURLs = false
+        webSettings.allowUniversalAccessFromFileURLs = false
         webSettings.allowFileAccess = true
 
         //缓存
@@ -140,7 +140,7 @@ class MainActivity : BaseActivity() {
         cookieManager.setAcceptCookie(true)
         if (Build.VERSION.SDK_INT >= 21) {
             cookieManager.setAcceptThirdPartyCookies(findViewById<BridgeWebView>(R.id.mWebView), true)
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         path = "file://${path}/qiyoutui/index.html";
 
@@ -338,10 +338,10 @@ class MainActivity : BaseActivity() {
         var cursor_:Cursor? = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, "display_name like ?", arrayOf("%$keyword%"), null)
         while (cursor_!!.moveToNext()){
             var columnIndexName:Int = cursor_.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
-            if(columnIndexName>0){
+            if(columnIndexName>=0){
                 val known_name = cursor_.getString(columnIndexName)
                 var columnIndexID:Int = cursor_.getColumnIndex(ContactsContract.Contacts._ID)
-                if(columnIndexID>0){
+                if(columnIndexID>=0){
                     val known_id = cursor_.getString(columnIndexID)
                     var pNum:String = ""
                     var phone:Cursor? = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -367,7 +367,7 @@ class MainActivity : BaseActivity() {
                             )
                             resolver.delete(
                                 ContactsContract.Data.CONTENT_URI,
-                                ContactsContract.Data.RAW_CONTACT_ID + "=?",
+                                ContactsContract.Data.CONTACT_ID + "=?",
                                 args2
                             )
                         }
@@ -397,11 +397,16 @@ class MainActivity : BaseActivity() {
     }
 
     fun saveImgToLocal(context: Context, imgUrl: String) {
-        val bitmap = Glide.with(context)
-            .asBitmap()
-            .load(imgUrl)
-            .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-            .get()
+        val bitmap = try {
+            Glide.with(context)
+                .asBitmap()
+                .load(imgUrl)
+                .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                .get()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
         bitmap?.let {
             Globals.log("xxxxxxbitmap")
             FileUtils.saveBitmap(
@@ -661,7 +666,7 @@ class MainActivity : BaseActivity() {
 
         while (byteArrayOS.toByteArray().size / 1024 > 500 && quality > 10) {
             byteArrayOS.reset() // 重置byteArrayOS即清空byteArrayOS
-            image.compress(Bitmap.CompressFormat.PNG, quality, byteArrayOS) // 调用compress()将bitmap写入byteArrayOS
+            image.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOS) // 调用compress()将bitmap写入byteArrayOS
             quality -= 10 // 每次都减少10
         }
         byteArrayOS.flush()

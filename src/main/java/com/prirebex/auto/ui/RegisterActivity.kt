@@ -196,6 +196,7 @@ class RegisterActivity : BaseActivity() {
             startActivity(Intent(this@RegisterActivity, LoginActivity::class.java))
             finish()
         }, {
+            ToastUtils.showShort(it.message)
         })
     }
 
@@ -205,7 +206,12 @@ class RegisterActivity : BaseActivity() {
             NetManager.smsSend(phoneStr)
         }, {
         }, {
+            ToastUtils.showShort(it.message)
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
+    }
 }

@@ -163,7 +163,12 @@ class ResetActivity : BaseActivity() {
             startActivity(Intent(this@ResetActivity, LoginActivity::class.java))
             finish()
         }, {
+            ToastUtils.showShort(it.message)
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
+    }
 }

@@ -85,8 +85,14 @@ class SplashActivity : BaseActivity() {
     fun doNext() {
         conf.canJumpNext = false
         GlobalScope.launch(Dispatchers.Main) {
-            val appVersion = withContext(Dispatchers.IO) {
-                NetManager.appVersion()
+            val appVersion = try {
+                withContext(Dispatchers.IO) {
+                    NetManager.appVersion()
+                }
+            } catch (e: Exception) {
+                // no answer on the version: the bundle check goes on
+                webVersionManager()
+                return@launch
             }
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             if (appVersion.data!!.number!! > packageInfo.versionCode) {
@@ -255,8 +261,7 @@ class SplashActivity : BaseActivity() {
                     Globals.log("xxxxweb33", "" + oldWebCode)
                     if (webVersion.versionCode > oldWebCode) {
 
-                        downFile()
-                        BaseSharePreference.spObject.putInt("key_web_code", webVersion.versionCode)
+                        downFile(webVersion.versionCode)
                     } else {
                         conf.canJumpNext = true
                         jumpAPP()
@@ -269,13 +274,15 @@ class SplashActivity : BaseActivity() {
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 Log.e("Download", "error :" + t.message);
+                conf.canJumpNext = true
+                jumpAPP()
             }
         })
 
 
     }
 
-    fun downFile() {
+    fun downFile(versionCode: Int) {
         val url = if (BaseSharePreference.spObject.getBoolean("key_app_release", true)) {
             "https://cdn.example/app/publish/resource/bundle.zip"
         } else {
@@ -287,7 +294,7 @@ class SplashActivity : BaseActivity() {
                     onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
                     Log.e("Download", "server contacted and has file")
-                    DownloadZipFileTask(this@SplashActivity).execute(response.body())
+                    DownloadZipFileTask(this@SplashActivity, versionCode).execute(response.body())
                     Log.e("Download", "file download was a success? ")
                 } else {
                     ToastUtils.showShort("应用数据异常，请重启App")
@@ -302,7 +309,7 @@ class SplashActivity : BaseActivity() {
         })
     }
 
-    private class DownloadZipFileTask(var mActivity: BaseActivity) :
+    private class DownloadZipFileTask(var mActivity: BaseActivity, val versionCode: Int) :
         AsyncTask<ResponseBody, Pair<Int, Long>, String?>() {
 
         override fun onPreExecute() {
@@ -360,7 +367,7 @@ class SplashActivity : BaseActivity() {
                     while (count != -1) {
                         os.write(data, 0, count)
                         progress += count
-                        Pair(progress, fileSize)
+                        doProgress(Pair(progress, fileSize))
 
                         Log.d(
                             "xxxxxxxTAG",
@@ -371,7 +378,7 @@ class SplashActivity : BaseActivity() {
 
                     os.flush()
 
-                    Pair(100, 100L)
+                    doProgress(Pair(100, 100L))
 
                     try {
 
@@ -379,17 +386,19 @@ class SplashActivity : BaseActivity() {
                             mActivity?.filesDir.toString() + "/qiyoutui.zip",
                             mActivity?.filesDir.toString() + "/qiyoutui"
                         )
+                        BaseSharePreference.spObject.putInt("key_web_code", versionCode)
 
 
                         conf.canJumpNext = true
                         jumpAPP()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        ToastUtils.showShort("应用数据异常，请重启App")
                     }
 
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    Pair(-1, -1L)
+                    doProgress(Pair(-1, -1L))
                     Log.d("xxxxTAGeee", e.toString())
                 } finally {
                     `is`?.close()
@@ -462,6 +471,9 @@ class SplashActivity : BaseActivity() {
             BaseSharePreference.spObject.getBean("key_user");
         Globals.log("xxxxxuserModel22", "   " + TextUtils.isEmpty(userModel.toString()));
 
+        if (!BaseSharePreference.spObject.getBoolean("key_privacy", false)) {
+            return
+        }
         if (conf.canJumpNext) {
 
             if (userModel == null || TextUtils.isEmpty(userModel.toString())) {

@@ -2,7 +2,11 @@ package com.base.xy.share
 
 import android.graphics.Bitmap
 import android.os.Looper
+import com.prirebex.auto.TestServer.idleUntil
+import java.io.File
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,5 +41,20 @@ class WXShareTest {
         val auth = shadowOf(app).nextStartedActivity
         assertEquals("com.tencent.mm", auth.component?.packageName)
         assertEquals("snsapi_userinfo", auth.getStringExtra("_wxapi_sendauth_req_scope"))
+    }
+
+    @Test
+    fun imageFromLocalPathIsSharedAndCallersBitmapIsKept() {
+        val app = RuntimeEnvironment.getApplication()
+        val local = File(app.cacheDir, "local.png")
+        local.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        WXShare.register(app).setType(1).addImage(local.path).share()
+        assertEquals("您还未安装微信客户端，请先安装.", ShadowToast.getTextOfLatestToast())
+        val own = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)
+        val closed = ServerSocket(0).use { it.localPort } // the image's download fails
+        WXShare.register(app).setType(1).addImage(own).setAutoRecycleSourceBitmap(false)
+            .addImage("http://127.0.0.1:$closed/p.png").share()
+        idleUntil { ShadowToast.shownToastCount() == 2 }
+        assertFalse(own.isRecycled)
     }
 }

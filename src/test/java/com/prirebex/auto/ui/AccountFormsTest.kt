@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountFormsTest {
+    private var refuse = false // the server refuses the register or reset with the code's message
     private val sent = mapOf("mobile" to "13800138000", "code" to "123456", "password" to "secret1", "password_confirmation" to "secret1")
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id)
@@ -40,7 +41,7 @@ class AccountFormsTest {
 
     @Test
     fun registerChecksInOrderSendsSmsAndRegisters() {
-        TestServer.start { envelope(200, "ok") }.use { server ->
+        TestServer.start { if (refuse) envelope(422, "验证码错误") else envelope(200, "ok") }.use { server ->
             val a = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
             val steps = listOf<() -> Unit>(
                 {}, { a.findViewById<CheckBox>(R.id.checkbox).isChecked = true },
@@ -58,6 +59,10 @@ class AccountFormsTest {
             a.findViewById<View>(R.id.showIV).performClick()
             assertTrue(a.text(R.id.passwordET).transformationMethod is HideReturnsTransformationMethod)
             a.text(R.id.passwordET).text = "secret1"
+            refuse = true
+            assertEquals("验证码错误", a.submit(R.id.registerTV))
+            refuse = false
+            server.takeRequest()
             a.succeeds(R.id.registerTV, "注册成功,请登录")
             assertEquals(sent, TestServer.form(server.takeRequest()))
         }
@@ -65,7 +70,9 @@ class AccountFormsTest {
 
     @Test
     fun resetRefusesSmsAndMismatchThenResets() {
-        TestServer.start { if (it.path == "/api/v1/sms") envelope(422, "账号不存在") else envelope(200, "重置成功", "\"ok\"") }.use { server ->
+        TestServer.start {
+            if (it.path == "/api/v1/sms") envelope(422, "账号不存在") else if (refuse) envelope(422, "验证码错误") else envelope(200, "重置成功", "\"ok\"")
+        }.use { server ->
             val a = Robolectric.buildActivity(ResetActivity::class.java).setup().get()
             a.findViewById<CheckBox>(R.id.checkbox).isChecked = true
             a.text(R.id.accountET).text = "13800138000"
@@ -75,7 +82,11 @@ class AccountFormsTest {
             a.text(R.id.passwordETB).text = "secret"
             assertEquals("两次密码输入不一样", a.submit(R.id.sureTV))
             a.text(R.id.passwordETB).text = "secret1"
+            refuse = true
+            assertEquals("验证码错误", a.submit(R.id.sureTV))
+            refuse = false
             a.succeeds(R.id.sureTV, "重置成功,请登录")
+            server.takeRequest()
             server.takeRequest()
             assertEquals(sent, TestServer.form(server.takeRequest()))
         }

@@ -1,6 +1,7 @@
 package com.prirebex.auto.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
@@ -8,10 +9,11 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.prirebex.auto.R
-import com.prirebex.auto.TestServer.idleUntil
 import com.prirebex.auto.base.dialog.WarnDialog
 import com.prirebex.auto.base.dialog.loading.LoadingDialog
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -72,8 +74,11 @@ class BaseActivityTest {
         val loading = ShadowDialog.getLatestDialog() as LoadingDialog
         val message = loading.findViewById<TextView>(R.id.tv_message)
         assertEquals("加载中" to View.VISIBLE, message.text.toString() to message.visibility)
-        // as written, showLoading's own coroutine dismisses the dialog at once
-        idleUntil { !loading.isShowing }
+        // showLoading's own coroutine dismisses the dialog after INIT_TIMEOUT
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseActivity.INIT_TIMEOUT - 1))
+        assertTrue(loading.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        assertFalse(loading.isShowing)
         activity.showLoading()
         val untitled = ShadowDialog.getLatestDialog() as LoadingDialog
         assertEquals(View.GONE, untitled.findViewById<TextView>(R.id.tv_message).visibility)

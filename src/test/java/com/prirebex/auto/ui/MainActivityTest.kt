@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.*
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.location.LocationManager
@@ -13,6 +14,7 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.telephony.TelephonyManager
 import android.util.Base64
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.amap.api.location.AMapLocation
 import com.github.lzyzsd.jsbridge.BridgeWebView
@@ -38,7 +40,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -91,6 +95,10 @@ class MainActivityTest {
         val main = controller.get()
         assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         assertEquals("file://${main.filesDir}/qiyoutui/index.html", shadowOf(main.web).lastLoadedUrl)
+        main.web.settings.run {
+            assertFalse(allowFileAccessFromFileURLs || allowUniversalAccessFromFileURLs)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
+        }
         shadowOf(main.web).setCanGoBack(true)
         main.onBackPressed()
         assertEquals(1, shadowOf(main.web).goBackInvocations)
@@ -200,12 +208,21 @@ class MainActivityTest {
         waitFor { resolver.insertStatements.size == 6 }
         assertEquals(setOf("qyt张三", "13800000001", "qyt李四", "13800000002"),
             resolver.insertStatements.mapNotNull { it.contentValues.getAsString("data1") }.toSet())
-        resolver.setCursor(ContactsContract.Contacts.CONTENT_URI, object : BaseCursor() {
-            override fun moveToNext() = false
-            override fun close() {}
-        })
+        resolver.setCursor(ContactsContract.Contacts.CONTENT_URI, row(arrayOf("_id", "display_name"), 7, "qyt王五"))
+        resolver.setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row(arrayOf("data1"), "13800000003"))
         assertTrue(main.page("deleteExportedContacts", "").contains("code\\\": 200"))
         assertEquals(2, resolver.deleteStatements.count { it.uri == ContactsContract.RawContacts.CONTENT_URI })
+        // the contact found by name goes by its contact id
+        waitFor { resolver.deleteStatements.any { it.where == "contact_id=?" && it.selectionArgs.contentEquals(arrayOf("7")) } }
+    }
+
+    /** A query's answer of one row. */
+    private fun row(columns: Array<String>, vararg values: Any) = object : BaseCursor() {
+        val rows = MatrixCursor(columns).apply { addRow(values) }
+        override fun moveToNext() = rows.moveToNext()
+        override fun getColumnIndex(column: String) = rows.getColumnIndex(column)
+        override fun getString(index: Int) = rows.getString(index)
+        override fun close() {}
     }
 
     @Test
@@ -223,6 +240,11 @@ class MainActivityTest {
             val main = open()
             main.page("saveToPhoto", server.url("/poster.png").toString())
             waitFor { File(Constants.FILE_IMG_VIDEO).listFiles()?.any { it.length() > 0 } == true }
+            // an unreachable address saves nothing and throws nothing
+            val closed = ServerSocket(0).use { it.localPort }
+            val unreachable = Executors.newSingleThreadExecutor().submit { main.saveImgToLocal(main, "http://127.0.0.1:$closed/poster.png") }
+            waitFor { unreachable.isDone }
+            unreachable.get()
             main.page("exportTable", server.url("/files/table.csv").toString())
             waitFor { runDownloadService(); toast() == "没有可以处理该文件的应用" }
             assertEquals(table, File(FileDownloadUtils.getDefaultSaveRootPath(), "xy").listFiles()!!.single().readText())
@@ -260,6 +282,8 @@ class MainActivityTest {
         waitFor { shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
         LocationUtils().onLocationChanged(AMapLocation("lbs").apply { errorCode = 12 })
         assertNull(store.getBean("key_location"))
+        LocationUtils().onLocationChanged(AMapLocation("lbs").apply { errorCode = 0; adCode = "" }) // outside the covered region
+        assertEquals("", (store.getBean("key_location") as LocationModel).district_code)
         LocationUtils().onLocationChanged(AMapLocation("lbs").apply {
             errorCode = 0
             latitude = 39.9

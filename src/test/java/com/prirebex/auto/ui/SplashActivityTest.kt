@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +38,13 @@ class SplashActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val bundle = File(app.filesDir, "qiyoutui/index.html")
     private var apkStatus = 200
+    private var zipStatus = 200
 
     private fun serve(number: Int, webCode: Int): MockWebServer = TestServer.start {
         when (it.path) {
             "/api/v1/version" -> envelope(200, "ok", """{"number":$number,"description":"修复问题","package_url":"${conf.BaseUrl}app.apk"}""")
             "/res/bundle.json" -> MockResponse().setBody("""{"version_code":$webCode}""")
-            "/res/bundle.zip" -> MockResponse().setBody(zip())
+            "/res/bundle.zip" -> MockResponse().setResponseCode(zipStatus).setBody(zip())
             "/app.apk" -> MockResponse().setResponseCode(apkStatus).setBody("apk")
             else -> MockResponse().setResponseCode(404)
         }
@@ -72,6 +74,33 @@ class SplashActivityTest {
             assertTrue(BaseSharePreference.spObject.getBoolean("key_privacy", false))
             assertEquals(LoginActivity::class.java.name, started(splash))
         }
+    }
+
+    @Test
+    fun firstRunWithTheBundleInWaitsForPrivacy() {
+        serve(116, 1).use { server ->
+            BaseSharePreference.spObject.putInt("key_web_code", 1)
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            idleUntil { server.requestCount == 2 && conf.canJumpNext }
+            assertNull(shadowOf(splash).peekNextStartedActivity())
+            val dialog = splash.supportFragmentManager.findFragmentByTag("privacy") as PrivacyGuideDialog
+            dialog.dialog!!.findViewById<TextView>(R.id.agreeTV).performClick()
+            assertEquals(LoginActivity::class.java.name, started(splash))
+        }
+    }
+
+    @Test
+    fun failedBundleIsFetchedAgainAndNoServerGoesOn() {
+        serve(116, 2).use {
+            BaseSharePreference.spObject.putBoolean("key_privacy", true)
+            BaseSharePreference.spObject.putInt("key_web_code", 1)
+            zipStatus = 404
+            Robolectric.buildActivity(SplashActivity::class.java).setup()
+            idleUntil { ShadowToast.getTextOfLatestToast() == "应用数据异常，请重启App" }
+            assertEquals(1, BaseSharePreference.spObject.getInt("key_web_code", 0))
+        }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(LoginActivity::class.java.name, started(splash))
     }
 
     @Test
