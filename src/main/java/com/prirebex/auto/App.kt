@@ -24,7 +24,7 @@ class App : Application() {
         application = this
 
         NetworkManager.initNetWatch(this)
-        if(Build.VERSION.SDK_INT>=28){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             WebView.setDataDirectorySuffix(Application.getProcessName())
         }
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)

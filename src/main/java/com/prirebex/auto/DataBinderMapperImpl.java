@@ -33,10 +33,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(4);
 
     static {
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_agreement, 1);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_register, 2);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_reset, 3);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.dialog_privacy_guide, 4);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_agreement, LAYOUT_ACTIVITYAGREEMENT);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_register, LAYOUT_ACTIVITYREGISTER);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_reset, LAYOUT_ACTIVITYRESET);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.dialog_privacy_guide, LAYOUT_DIALOGPRIVACYGUIDE);
     }
 
     @Override // androidx.databinding.DataBinderMapper
@@ -49,24 +49,24 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 throw new RuntimeException("view must have a tag");
             }
             switch (internalId) {
-                case 1:
+                case LAYOUT_ACTIVITYAGREEMENT:
                     // The tag must be exactly "layout/<name>_0". A known layout with any other tag
                     // throws instead of returning null.
                     if ("layout/activity_agreement_0".equals(tag)) {
                         return new ActivityAgreementBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for activity_agreement is invalid. Received: " + tag);
-                case 2:
+                case LAYOUT_ACTIVITYREGISTER:
                     if ("layout/activity_register_0".equals(tag)) {
                         return new ActivityRegisterBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for activity_register is invalid. Received: " + tag);
-                case 3:
+                case LAYOUT_ACTIVITYRESET:
                     if ("layout/activity_reset_0".equals(tag)) {
                         return new ActivityResetBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for activity_reset is invalid. Received: " + tag);
-                case 4:
+                case LAYOUT_DIALOGPRIVACYGUIDE:
                     if ("layout/dialog_privacy_guide_0".equals(tag)) {
                         return new DialogPrivacyGuideBindingImpl(component, view);
                     }
@@ -127,7 +127,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         static final SparseArray<String> sKeys = new SparseArray<>(1);
 
         static {
-            sKeys.put(0, "_all");
+            sKeys.put(BR._all, "_all");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.prirebex.auto
 
+import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -38,7 +39,7 @@ object Pref {
     }
 
     fun haveAdbPermission(context: Context): Boolean {
-        return context.packageManager.checkPermission("android.permission.WRITE_SECURE_SETTINGS", context.packageName) == PackageManager.PERMISSION_GRANTED
+        return context.packageManager.checkPermission(Manifest.permission.WRITE_SECURE_SETTINGS, context.packageName) == PackageManager.PERMISSION_GRANTED
     }
 
     fun shouldHideLogs(): Boolean {

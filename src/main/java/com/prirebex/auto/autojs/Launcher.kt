@@ -8,6 +8,7 @@ import android.os.Looper
 import com.prirebex.auto.conf
 import com.stardust.autojs.execution.ExecutionConfig
 import com.stardust.autojs.execution.ScriptExecution
+import com.stardust.autojs.script.ScriptSource
 import com.stardust.autojs.script.StringScriptSource
 import java.io.File
 
@@ -44,7 +45,7 @@ class Launcher(private val ctx: Context) {
 
                 // Bit 1 of the execution mode sets flags that clear the task and put it on home;
                 // otherwise the given activity, if any, is finished.
-                if (source.getExecutionMode() and 1 != 0) {
+                if (source.getExecutionMode() and ScriptSource.EXECUTION_MODE_UI != 0) {
                     executionConfig.intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME
                 } else {
                     activity?.finish()
@@ -69,7 +70,7 @@ class Launcher(private val ctx: Context) {
 
             val executionConfig = ExecutionConfig(mProjectDir)
             val source = StringScriptSource(name, script)
-            if (source.executionMode and 1 != 0) {
+            if (source.executionMode and ScriptSource.EXECUTION_MODE_UI != 0) {
                 executionConfig.intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME
             }
 

@@ -41,8 +41,8 @@ class XJavaScriptEngine(context: Context) : LoopBasedJavaScriptEngine(context) {
             return false
         }
         try {
-            // the encrypted payload starts after the 8-byte file header
-            val script = ScriptEncryption.decrypt(data, 8)
+            // the encrypted payload starts after the file header
+            val script = ScriptEncryption.decrypt(data, EncryptedScriptFileHeader.HEADER_SIZE)
             super.execute(StringScriptSource(file.name, String(script)))
         } catch (e: GeneralSecurityException) {
             e.printStackTrace()

@@ -37,9 +37,9 @@ public class LocationUtils implements AMapLocationListener {
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (aMapLocation != null) {
-            // Only error code 0 counts as a usable fix. Other results are dropped, so the last
+            // Only LOCATION_SUCCESS counts as a usable fix. Other results are dropped, so the last
             // saved location stays in place.
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 LocationModel locationModel = new LocationModel();
                 locationModel.address_code = aMapLocation.getAdCode();
                 locationModel.longitude = aMapLocation.getLongitude();

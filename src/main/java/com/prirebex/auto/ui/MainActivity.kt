@@ -31,6 +31,7 @@ import com.alibaba.fastjson.JSONArray
 import com.base.xy.share.WXShare
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.Target
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.hjq.permissions.Permission
@@ -138,14 +139,14 @@ class MainActivity : BaseActivity() {
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(findViewById<BridgeWebView>(R.id.mWebView), true)
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         path = "file://${path}/qiyoutui/index.html";
 
         cookieManager.setAcceptCookie(true) // 设置允许接触Cookie
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush()
         } else {
             CookieSyncManager.getInstance().sync()
@@ -207,7 +208,7 @@ class MainActivity : BaseActivity() {
 
             var share = WXShare.register(this)
             share.addUrl(url).addTitle(title).addImage(image).addDescription(description?:"").setType(4)
-            share.setWhere(0).share()
+            share.setWhere(SendMessageToWX.Req.WXSceneSession).share()
         }
         // 申请多个权限
         XXPermissions.with(this)
@@ -247,7 +248,7 @@ class MainActivity : BaseActivity() {
                 val baiduInstalled = InstallUtils.getInstance().isInstalled(this, "com.baidu.BaiduMap")
                 if (InstallUtils.getInstance().isInstalled(this, "com.autonavi.minimap")) {
                     val intent = Intent()
-                    intent.action = "android.intent.action.VIEW"
+                    intent.action = Intent.ACTION_VIEW
                     intent.data = Uri.parse(
                         "androidamap://viewMap?sourceApplication=testDemo&poiname=" + name + "&lat=" + google_lat + "&lon=" + google_lng + "&dev=" + "0"
                     )

@@ -1,5 +1,6 @@
 package com.prirebex.auto.ui
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
@@ -8,6 +9,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
@@ -193,13 +195,13 @@ class SplashActivity : BaseActivity() {
                         try {
                             var intent =
                                 Intent(
-                                    "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                                    Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                                     Uri.parse("package:" + applicationContext.packageName)
                                 )
                             startActivityForResult(intent, 2296)
                         } catch (e: Exception) {
                             var intent = Intent()
-                            intent.action = "android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"
+                            intent.action = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
                             startActivityForResult(intent, 2296)
                         }
                     }
@@ -210,9 +212,9 @@ class SplashActivity : BaseActivity() {
         } else {
             XXPermissions.with(this)
                 // 申请单个权限
-                .permission("android.permission.READ_EXTERNAL_STORAGE")
+                .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 // 申请单个权限
-                .permission("android.permission.READ_EXTERNAL_STORAGE")
+                .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .request { permissions, all ->
 
                     if (all) {

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.widget.Toast
 import com.alipay.sdk.app.PayTask
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -36,7 +37,7 @@ class Payment private constructor(context: Context) {
                 listener.invoke(false, str)
             }
             return
-        } else if (iwxapi.wxAppSupportAPI < 570425345) {
+        } else if (iwxapi.wxAppSupportAPI < Build.PAY_SUPPORTED_SDK_INT) {
             // Installed WeChat is too old to support payments
             handler.post {
                 val str = "微信需要升级！"

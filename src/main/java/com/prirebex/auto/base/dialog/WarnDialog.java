@@ -23,10 +23,9 @@ public class WarnDialog extends Dialog {
         // Removes whatever the layout put in the container, so only the passed view is shown.
         linearLayout.removeAllViews();
         linearLayout.addView(view);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        addContentView(inflate, new ViewGroup.LayoutParams(-1, -2));
+        addContentView(inflate, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(inflate);
-        Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Width is the display width less 150 px. For example, a 1080 px display gives a 930 px
         // dialog.

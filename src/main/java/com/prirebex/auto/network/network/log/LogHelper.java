@@ -1,5 +1,7 @@
 package com.prirebex.auto.network.network.log;
 
+import okhttp3.internal.platform.Platform;
+
 /**
  * Static-only helper. The constructor throws, so no instance is ever made.
  */
@@ -10,8 +12,8 @@ class LogHelper {
 
 	static void log(int type, String tag, String message) {
 		java.util.logging.Logger logger = java.util.logging.Logger.getLogger(tag);
-		// 4 is the INFO log type; everything else is logged as a warning
-		if (type != 4)
+		// everything but the INFO log type is logged as a warning
+		if (type != Platform.INFO)
 			logger.log(java.util.logging.Level.WARNING, message);
 		else
 			logger.log(java.util.logging.Level.INFO, message);
