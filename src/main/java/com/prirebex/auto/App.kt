@@ -13,8 +13,7 @@ import com.xy.network.NetworkManager
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val con = this
-        GlobalAppContext.set(con)
+        GlobalAppContext.set(this)
         AutoJs.initInstance(this)
         Log.e("APP", "测试启动APP")
         GlobalKeyObserver.init()

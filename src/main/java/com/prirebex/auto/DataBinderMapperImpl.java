@@ -91,10 +91,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         static final HashMap<String, Integer> sKeys = new HashMap<>(4);
 
         static {
-            sKeys.put("layout/activity_agreement_0", Integer.valueOf((int) R.layout.activity_agreement));
-            sKeys.put("layout/activity_register_0", Integer.valueOf((int) R.layout.activity_register));
-            sKeys.put("layout/activity_reset_0", Integer.valueOf((int) R.layout.activity_reset));
-            sKeys.put("layout/dialog_privacy_guide_0", Integer.valueOf((int) R.layout.dialog_privacy_guide));
+            sKeys.put("layout/activity_agreement_0", R.layout.activity_agreement);
+            sKeys.put("layout/activity_register_0", R.layout.activity_register);
+            sKeys.put("layout/activity_reset_0", R.layout.activity_reset);
+            sKeys.put("layout/dialog_privacy_guide_0", R.layout.dialog_privacy_guide);
         }
     }
 

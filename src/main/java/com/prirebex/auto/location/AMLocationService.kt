@@ -54,16 +54,6 @@ class AMLocationService(context: Context): LocationBase(context) {
         Globals.log("change $location")
         // Failed or null fixes are only logged. Trace callbacks never see an error.
         if(null!=location && location.errorCode==AMapLocation.LOCATION_SUCCESS){
-            val LOCATION_TYPE = HashMap<Int, String>().also {
-                //获取定位类型
-                it[1] = "GPS"
-                it[2] = "SAME_REQ"
-                it[5] = "WiFi"
-                it[6] = "CELL"
-                it[7] = "AMAP"
-                it[8] = "OFFLINE"
-                it[9] = "last locatioin"
-            }
             Globals.log("【AMLocationService】call  $this, location callback: $location, ${location.locationType}")
             // Each fix replaces mLatLng and is fanned out to every registered trace callback in
             // order.

@@ -44,8 +44,8 @@ abstract class LocationBase(private val context: Context) {
             // 返回一个空的定位结果
             val location = Location("")
             // 坐标置为0
-            location.latitude = 0.toDouble()
-            location.longitude = 0.toDouble()
+            location.latitude = 0.0
+            location.longitude = 0.0
             //进行一次空定位
             callback.invoke(LocationResult.Success(PackageLocation(location, null)))
             // No real location request is made in this case.
@@ -61,8 +61,8 @@ abstract class LocationBase(private val context: Context) {
             // 返回一个空的定位结果
             val location = Location("")
             // 未授予定位权限
-            location.latitude = 0.toDouble()
-            location.longitude = 0.toDouble()
+            location.latitude = 0.0
+            location.longitude = 0.0
             // Missing both fine and coarse permission is also reported as Success at 0,0, not
             // Error.
             callback.invoke(LocationResult.Success(PackageLocation(location, null)))

@@ -6,7 +6,6 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.google.gson.Gson;
 import com.prirebex.auto.model.LocationModel;
 import com.prirebex.auto.utils.BaseSharePreference;
 
@@ -55,7 +54,6 @@ public class LocationUtils implements AMapLocationListener {
                     locationModel.province_code = aMapLocation.getAdCode().substring(0, 2) + "0000";
                 }
                 locationModel.district_code = aMapLocation.getAdCode();
-                new Gson().toJson(locationModel);
                 BaseSharePreference.mInstance.putBean("key_location", locationModel);
             }
         }

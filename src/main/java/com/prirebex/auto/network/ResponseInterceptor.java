@@ -29,7 +29,7 @@ public class ResponseInterceptor implements Interceptor {
     }
 
     @Override
-    public okhttp3.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         // 发送请求
         Charset UTF8 = Charset.forName("UTF-8");
         Request request = chain.request();

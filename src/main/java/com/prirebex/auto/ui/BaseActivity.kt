@@ -109,9 +109,8 @@ open class BaseActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             delay(INIT_TIMEOUT)
             dialog?.let{
-                val d = it
-                if (d.isShowing && !isDestroyed) {
-                    d.dismiss()
+                if (it.isShowing && !isDestroyed) {
+                    it.dismiss()
                     dialog = null
                 }
             }

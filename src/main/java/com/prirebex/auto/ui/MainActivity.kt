@@ -207,7 +207,7 @@ class MainActivity : BaseActivity() {
             val description:String = data1?.optString("description").toString()
 
             var share = WXShare.register(this)
-            share.addUrl(url).addTitle(title).addImage(image).addDescription(description?:"").setType(4)
+            share.addUrl(url).addTitle(title).addImage(image).addDescription(description).setType(4)
             share.setWhere(SendMessageToWX.Req.WXSceneSession).share()
         }
         // 申请多个权限

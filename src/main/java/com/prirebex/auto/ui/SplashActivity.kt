@@ -385,8 +385,8 @@ class SplashActivity : BaseActivity() {
                     try {
 
                         ZipFileUtil.UnZipFolder(
-                            mActivity?.filesDir.toString() + "/qiyoutui.zip",
-                            mActivity?.filesDir.toString() + "/qiyoutui"
+                            mActivity.filesDir.toString() + "/qiyoutui.zip",
+                            mActivity.filesDir.toString() + "/qiyoutui"
                         )
                         BaseSharePreference.spObject.putInt("key_web_code", versionCode)
 
@@ -431,10 +431,10 @@ class SplashActivity : BaseActivity() {
                             LoginActivity::class.java
                         )
                     );
-                    mActivity!!.finish()
+                    mActivity.finish()
                 } else {
-                    (userModel as UserModel)?.apply {
-                        Api.token = this!!.authorization
+                    (userModel as UserModel).apply {
+                        Api.token = authorization
                     }
                     mActivity.startActivity(
                         Intent(
@@ -442,7 +442,7 @@ class SplashActivity : BaseActivity() {
                             MainActivity::class.java
                         )
                     );
-                    mActivity!!.finish()
+                    mActivity.finish()
                 }
             } else {
                 ToastUtils.showLong("请稍候，数据正在初始化中");
@@ -482,8 +482,8 @@ class SplashActivity : BaseActivity() {
                 startActivity(Intent(this, LoginActivity::class.java));
                 finish();
             } else {
-                (userModel as UserModel)?.apply {
-                    Api.token = this!!.authorization
+                (userModel as UserModel).apply {
+                    Api.token = authorization
                 }
                 startActivity(Intent(this, MainActivity::class.java));
                 finish();

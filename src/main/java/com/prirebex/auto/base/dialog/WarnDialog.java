@@ -18,8 +18,8 @@ public class WarnDialog extends Dialog {
     }
 
     public void initView(Context context, View view) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_base, (ViewGroup) null);
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.linear_layout);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_base, null);
+        LinearLayout linearLayout = inflate.findViewById(R.id.linear_layout);
         // Removes whatever the layout put in the container, so only the passed view is shown.
         linearLayout.removeAllViews();
         linearLayout.addView(view);
