@@ -49,33 +49,33 @@ object Pref {
     fun getVolumeUpStopAll() : Boolean {
         return getPreferences().getBoolean("volume_up_stopAll", true)
     }
-    fun setVolumeUpStopAll(b : Boolean) {
-        getPreferences().edit().putBoolean("volume_up_stopAll", b).apply()
+    fun setVolumeUpStopAll(enable : Boolean) {
+        getPreferences().edit().putBoolean("volume_up_stopAll", enable).apply()
     }
     fun getForeground() : Boolean {
         return getPreferences().getBoolean("foreground", true)
     }
-    fun setForeground(b : Boolean) {
-        getPreferences().edit().putBoolean("foreground", b).apply()
+    fun setForeground(enable : Boolean) {
+        getPreferences().edit().putBoolean("foreground", enable).apply()
     }
     fun getLoginUser() : String {
         return getPreferences().getString("login_user", "")!!
     }
-    fun setLoginUser(b : String) {
-        if ( "" == b )  {
+    fun setLoginUser(user : String) {
+        if ( "" == user )  {
             getPreferences().edit().remove("login_user").apply()
         } else {
-            getPreferences().edit().putString("login_user", b).apply()
+            getPreferences().edit().putString("login_user", user).apply()
         }
     }
     fun getLoginPasswd() : String {
         return getPreferences().getString("login_passwd", "")!!
     }
-    fun setLoginPasswd(b : String) {
-        if ( "" == b ) {
+    fun setLoginPasswd(passwd : String) {
+        if ( "" == passwd ) {
             getPreferences().edit().remove("login_passwd").apply()
         } else {
-            getPreferences().edit().putString("login_passwd", b).apply()
+            getPreferences().edit().putString("login_passwd", passwd).apply()
         }
 
     }

@@ -294,7 +294,7 @@ class WXShare private constructor(private val mContext: Context) {
             var size = targetImgSize
             val limit = limitSize
             do {
-                val imgSize = ImgUtil.getImageHeight(bitmap.width, bitmap.height, size, size)
+                val imgSize = ImgUtil.getImageSize(bitmap.width, bitmap.height, size, size)
                 val thumbBmp = Bitmap.createScaledBitmap(bitmap, imgSize.width, imgSize.height, true)
                 val byteArray = bitmapToByteArray(thumbBmp)!!
                 thumbBmp.recycle()

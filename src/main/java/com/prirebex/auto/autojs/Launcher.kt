@@ -27,21 +27,21 @@ class Launcher(private val ctx: Context) {
             return
         }
         try {
-            val scripts = conf.CurrentScript.trim()
+            val script = conf.CurrentScript.trim()
             val name = conf.CurrentName.trim()
-            var consts = conf.CurrentConfig.trim()  // 获取运行的配置信息
+            var config = conf.CurrentConfig.trim()  // 获取运行的配置信息
 
-            if (scripts.isNotEmpty()&&name.isNotEmpty()) {
-                var con = scripts
-                if (consts.isNotEmpty()) {
+            if (script.isNotEmpty()&&name.isNotEmpty()) {
+                var code = script
+                if (config.isNotEmpty()) {
                     // The config text becomes a JavaScript constant ahead of the script, so it
                     // must be a valid JS expression, such as a JSON object.
-                    con = "const ENV_CONF = $consts;\r\n$con"
+                    code = "const ENV_CONF = $config;\r\n$code"
                 }
                 
                 val executionConfig = ExecutionConfig(mProjectDir)
 
-                val source = StringScriptSource(name, con)
+                val source = StringScriptSource(name, code)
 
                 // Bit 1 of the execution mode sets flags that clear the task and put it on home;
                 // otherwise the given activity, if any, is finished.

@@ -45,13 +45,13 @@ open class LoginActivity : BaseActivity() {
         findViewById<TextView>(R.id.app_version).text = getVersionName()
 
         // 用户名
-        var vtmp : android.graphics.drawable.Drawable = resources.getDrawable(R.drawable.ic_username, null)
-        vtmp.setBounds( 0, 0, 70, 70)
-        findViewById<EditText>(R.id.login_user).setCompoundDrawables(vtmp,null,null,null)
+        var icon : android.graphics.drawable.Drawable = resources.getDrawable(R.drawable.ic_username, null)
+        icon.setBounds( 0, 0, 70, 70)
+        findViewById<EditText>(R.id.login_user).setCompoundDrawables(icon,null,null,null)
         //密码
-        vtmp = resources.getDrawable(R.drawable.ic_password, null)
-        vtmp.setBounds( 0, 0, 70, 70)
-        findViewById<EditText>(R.id.login_passwd).setCompoundDrawables(vtmp,null,null,null)
+        icon = resources.getDrawable(R.drawable.ic_password, null)
+        icon.setBounds( 0, 0, 70, 70)
+        findViewById<EditText>(R.id.login_passwd).setCompoundDrawables(icon,null,null,null)
 
         //清除用户
         findViewById<EditText>(R.id.login_user).addTextChangedListener(object : TextWatcher {

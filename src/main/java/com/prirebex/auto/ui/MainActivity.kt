@@ -189,8 +189,8 @@ class MainActivity : BaseActivity() {
                     .request { permissions, allGranted ->   //拨打电话权限
                         if (allGranted) {
                             val intent = Intent(Intent.ACTION_DIAL)
-                            val data1: Uri = Uri.parse("tel:$data")
-                            intent.setData(data1)
+                            val uri: Uri = Uri.parse("tel:$data")
+                            intent.setData(uri)
                             startActivity(intent)
                         } else {
                             ToastUtils.showShort("请先授予拨打电话权限之后再试")
@@ -200,11 +200,11 @@ class MainActivity : BaseActivity() {
 
         findViewById<BridgeWebView>(R.id.mWebView)?.registerHandler("shareWechat") { data, function ->
             Log.e("xxxxx", "sssssss" + data)
-            var data1: JSONObject? = JSONObject(data)
-            val url:String = data1?.optString("url").toString()
-            val title:String = data1?.optString("title").toString()
-            val image:String = data1?.optString("image").toString()
-            val description:String = data1?.optString("description").toString()
+            val json = JSONObject(data)
+            val url:String = json.optString("url")
+            val title:String = json.optString("title")
+            val image:String = json.optString("image")
+            val description:String = json.optString("description")
 
             var share = WXShare.register(this)
             share.addUrl(url).addTitle(title).addImage(image).addDescription(description).setType(4)
@@ -241,10 +241,10 @@ class MainActivity : BaseActivity() {
             BridgeHandler { data, function ->
 
                 Log.e("xxxxxxlocationJson3", "openMap" + data)
-                var data1: JSONObject? = JSONObject(data)
-                val google_lng = data1?.get("longitude")
-                val google_lat = data1?.get("latitude")
-                val name = data1?.get("name")
+                val json = JSONObject(data)
+                val google_lng = json.get("longitude")
+                val google_lat = json.get("latitude")
+                val name = json.get("name")
                 val baiduInstalled = InstallUtils.getInstance().isInstalled(this, "com.baidu.BaiduMap")
                 if (InstallUtils.getInstance().isInstalled(this, "com.autonavi.minimap")) {
                     val intent = Intent()
@@ -269,7 +269,7 @@ class MainActivity : BaseActivity() {
     fun exportContacts(){
         findViewById<BridgeWebView>(R.id.mWebView)?.registerHandler(
             "exportContacts",
-            BridgeHandler { data1, function ->
+            BridgeHandler { data, function ->
                 Globals.log("xxxxxxexportContacts","exportContacts")
                 if (!hasSim(this)) {
                     ToastUtils.showShort("未检测到手机卡");
@@ -281,14 +281,14 @@ class MainActivity : BaseActivity() {
                         Permission.READ_CONTACTS
                     ).request { permissions, allGranted ->   //读写联系人权限
                         if (allGranted) {
-                            var array: JSONArray = com.alibaba.fastjson.JSONObject.parseArray(data1);
+                            var array: JSONArray = com.alibaba.fastjson.JSONObject.parseArray(data);
 
                             for (i in 0..array.size-1){
                                 val jsonobj = array.get(i).toString()
-                                var datas = JSON.parseObject(jsonobj, PhoneModel::class.java)
+                                var contact = JSON.parseObject(jsonobj, PhoneModel::class.java)
                                 val jsonObject = JSONObject()
-                                jsonObject.put("phone",datas.phone)
-                                jsonObject.put("name",datas.name)
+                                jsonObject.put("phone",contact.phone)
+                                jsonObject.put("name",contact.name)
                                 Globals.log("xxxxxxjsonObject2222",jsonObject.toString())
                                 CoroutineScope(Dispatchers.IO).launch {
                                     Globals.log("xxxxxxjsonObject",jsonObject.toString())
@@ -336,14 +336,14 @@ class MainActivity : BaseActivity() {
     fun searchCons(context: Context, keyword:String) {
         var resolver:ContentResolver = context.contentResolver
         // the keyword is bound as a selection argument
-        var cursor_:Cursor? = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, "display_name like ?", arrayOf("%$keyword%"), null)
-        while (cursor_!!.moveToNext()){
-            var columnIndexName:Int = cursor_.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
+        var cursor:Cursor? = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, "display_name like ?", arrayOf("%$keyword%"), null)
+        while (cursor!!.moveToNext()){
+            var columnIndexName:Int = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
             if(columnIndexName>=0){
-                val known_name = cursor_.getString(columnIndexName)
-                var columnIndexID:Int = cursor_.getColumnIndex(ContactsContract.Contacts._ID)
+                val known_name = cursor.getString(columnIndexName)
+                var columnIndexID:Int = cursor.getColumnIndex(ContactsContract.Contacts._ID)
                 if(columnIndexID>=0){
-                    val known_id = cursor_.getString(columnIndexID)
+                    val known_id = cursor.getString(columnIndexID)
                     var pNum:String = ""
                     var phone:Cursor? = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
@@ -377,7 +377,7 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
-        cursor_.close()
+        cursor.close()
     }
 
     fun hasSim(context: Context): Boolean {
@@ -565,19 +565,19 @@ class MainActivity : BaseActivity() {
     }
 
     private fun shareFile(fileName: String) {
-        var Uri2: Uri
+        var uri: Uri
         var file: File = File(fileName)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri2 = FileProvider.getUriForFile(
+            uri = FileProvider.getUriForFile(
                 App.application,
                 "com.prirebex.auto.api.VersionProvide",
                 file
             )
         } else {
-            Uri2 = Uri.fromFile(file)
+            uri = Uri.fromFile(file)
         }
         val share = Intent(Intent.ACTION_SEND)
-        share.putExtra(Intent.EXTRA_STREAM, Uri2)
+        share.putExtra(Intent.EXTRA_STREAM, uri)
         share.setType("*/*")
         share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         share.addCategory(Intent.CATEGORY_DEFAULT)

@@ -106,7 +106,7 @@ class SplashActivity : BaseActivity() {
                                 .setHideTitle(true)
                                 .setContent(appVersion.data!!.description)
                                 .setOnClickConfirm {
-                                    upload(
+                                    downloadUpdate(
                                         appVersion.data!!.packageUrl!!,
                                         appVersion.data!!.description!!
                                     )
@@ -121,7 +121,7 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    private fun upload(url: String, title: String) {
+    private fun downloadUpdate(url: String, title: String) {
 
         val config = UpdateConfig()
         config.setUrl(url)
@@ -351,11 +351,11 @@ class SplashActivity : BaseActivity() {
                 val destinationFile =
                     File(mActivity.filesDir.toString(), "/qiyoutui.zip")
 
-                var `is`: InputStream? = null
+                var input: InputStream? = null
                 var os: OutputStream? = null
 
                 try {
-                    `is` = body.byteStream()
+                    input = body.byteStream()
 
                     os = FileOutputStream(destinationFile)
 
@@ -365,7 +365,7 @@ class SplashActivity : BaseActivity() {
                     val fileSize: Long = body.contentLength()
                     Log.d("xxxxxxxTAG", "File Size=$fileSize")
 
-                    count = `is`.read(data)
+                    count = input.read(data)
                     while (count != -1) {
                         os.write(data, 0, count)
                         progress += count
@@ -375,7 +375,7 @@ class SplashActivity : BaseActivity() {
                             "xxxxxxxTAG",
                             "Progress: $progress/$fileSize >>>> " + progress.toFloat() / fileSize
                         )
-                        count = `is`.read(data)
+                        count = input.read(data)
                     }
 
                     os.flush()
@@ -403,7 +403,7 @@ class SplashActivity : BaseActivity() {
                     doProgress(Pair(-1, -1L))
                     Log.d("xxxxTAGeee", e.toString())
                 } finally {
-                    `is`?.close()
+                    input?.close()
 
                     os?.close()
                 }

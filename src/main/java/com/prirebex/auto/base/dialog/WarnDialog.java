@@ -18,13 +18,13 @@ public class WarnDialog extends Dialog {
     }
 
     public void initView(Context context, View view) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_base, null);
-        LinearLayout linearLayout = inflate.findViewById(R.id.linear_layout);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_base, null);
+        LinearLayout linearLayout = contentView.findViewById(R.id.linear_layout);
         // Removes whatever the layout put in the container, so only the passed view is shown.
         linearLayout.removeAllViews();
         linearLayout.addView(view);
-        addContentView(inflate, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setContentView(inflate);
+        addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(contentView);
         Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Width is the display width less 150 px. For example, a 1080 px display gives a 930 px
